@@ -60,14 +60,20 @@ public class MainTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Main's list once the background load has filled it. */
+    static ListView loadedList(Main main) throws InterruptedException {
+        ListView list = main.findViewById(R.id.list_view);
+        idleUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
     static String row(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
     }
 
     @Test
     public void listsTenNumbersAndOpensTheClickedOne() throws Exception {
-        ListView list = main.findViewById(R.id.list_view);
-        idleUntil(() -> list.getAdapter() != null);
+        ListView list = loadedList(main);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("United Kingdom Phone Number\n+44 7700 900123", row(list, 0));
         assertEquals("Hong Kong Phone Number\n+852 5123 4567", row(list, 9));
@@ -110,7 +116,7 @@ public class MainTest {
 
     @Test
     public void okHttpGivesTheBodyOrNullWhenNothingListens() throws Exception {
-        idleUntil(() -> ((ListView) main.findViewById(R.id.list_view)).getAdapter() != null);
+        loadedList(main);
         String web = main.web;
         assertTrue(Main.OkHttp(web).contains("alt=\"SMS - United Kingdom\""));
         site.stop(0);

@@ -1,6 +1,6 @@
 package syreto.newsmsreceive;
 
-import static syreto.newsmsreceive.MainTest.idleUntil;
+import static syreto.newsmsreceive.MainTest.loadedList;
 import static syreto.newsmsreceive.MainTest.row;
 
 import android.widget.ListView;
@@ -20,8 +20,7 @@ public class Start {
     public void start() throws Exception {
         HttpServer site = SmsSite.start(0);
         Main main = MainTest.openMain(site);
-        ListView list = main.findViewById(R.id.list_view);
-        idleUntil(() -> list.getAdapter() != null);
+        ListView list = loadedList(main);
         System.out.println("== " + main.getSupportActionBar().getTitle() + " (" + main.web + ")");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println(row(list, i).replace("\n", " | "));
