@@ -19,6 +19,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -31,6 +32,8 @@ public class Main extends AppCompatActivity {
     public String [] number = new String[10];
     public String [] NextUrl = new String[10];
     public String [] list = new String[10];
+    // Entries that analysis found on the page; showData lists only these.
+    public int found=0;
     public String web="https://www.receive-sms-online.info";
 
     @Override
@@ -129,11 +132,14 @@ public class Main extends AppCompatActivity {
         p0=0;
         String tmp="";
         Log.d(ACTIVITY_TAG, "HTML:");
-        // Exactly ten entries are parsed, one per slot of the four fixed-size arrays, and the
-        // search for each starts after the previous entry's <br>.
+        // Up to ten entries are parsed, one per slot of the four fixed-size arrays, and the
+        // search for each starts after the previous entry's <br>. Parsing stops at the first entry
+        // whose markers are missing; a failed fetch (null) gives none.
+        if(analysis==null) return;
         for(int i=0;i<10;i++) {
             p1 = analysis.indexOf("alt=\"SMS - ", p0 + 1);
             p2 = analysis.indexOf("\" style=", p1);
+            if(p1<0 || p2<0) break;
             tmp = "";
             // The 11 skips the marker alt="SMS - itself, so the substring starts at the first
             // character of the country name.
@@ -142,6 +148,7 @@ public class Main extends AppCompatActivity {
 
             p3 = analysis.indexOf(";\">&nbsp;&nbsp;", p2 + 1);
             p4 = analysis.indexOf("<br>", p3);
+            if(p3<0 || p4<0) break;
             tmp = "";
             // The 15 skips the marker ;">&nbsp;&nbsp; so only the number text up to the next <br>
             // is kept.
@@ -157,6 +164,7 @@ public class Main extends AppCompatActivity {
             // Each list row shares its index with country, number and NextUrl, which the item
             // click handler relies on.
             list[i] = country[i] + " Phone Number" + "\n" + number[i];
+            found = i + 1;
         }
     }
 
@@ -168,7 +176,7 @@ public class Main extends AppCompatActivity {
         listAdapter = new ArrayAdapter<String>(
                 this,
                 R.layout.simple_list_item_2,
-                list);
+                Arrays.copyOf(list, found));
         listView.setAdapter(listAdapter);
     }
 

@@ -27,6 +27,8 @@ public class page2 extends AppCompatActivity {
     public String [] from = new String[10];
     public String [] msg = new String[10];
     public String [] time = new String[10];
+    // Rows of list that the last analysis filled.
+    public int found=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +64,14 @@ public class page2 extends AppCompatActivity {
         int p0=0;
         int p1,p2,p3,p4,p5;
         String tmp;
+        // A failed fetch (null) keeps the rows found before; parsing stops at the first row whose
+        // markers are missing.
+        if(analysis==null) return;
+        found=0;
         for(int i=0;i<10;i++) {
             p1 = analysis.indexOf("<td data-label=\"From   :\">", p0 + 1);
             p2 = analysis.indexOf("</td>", p1);
+            if(p1<0 || p2<0) break;
             tmp = "";
             // The 26 skips the marker <td data-label="From   :"> so only the sender text up to
             // </td> is kept.
@@ -73,6 +80,7 @@ public class page2 extends AppCompatActivity {
 
             p3 = analysis.indexOf("data-label=\"Message:\">", p2 + 1);
             p4 = analysis.indexOf("</td>", p3);
+            if(p3<0 || p4<0) break;
             tmp = "";
             // The 22 skips data-label="Message:"> so only the message body is kept.
             tmp += analysis.substring(p3 + 22, p4);
@@ -81,6 +89,7 @@ public class page2 extends AppCompatActivity {
 
             p5 = analysis.indexOf("data-label=\"Added:\">", p4 + 1);
             p4 = analysis.indexOf("</td>", p5);
+            if(p5<0 || p4<0) break;
             tmp = "";
             // The 20 skips data-label="Added:">; p4 is reused as the end of this cell so the next
             // row's search starts after it.
@@ -91,6 +100,7 @@ public class page2 extends AppCompatActivity {
             if(i!=0)
             {
                 list[i-1]="From: "+from[i] +"<BR>"+msg[i]+"<BR><BR>"+time[i];
+                found=i;
 
             }
         }
@@ -108,10 +118,12 @@ public class page2 extends AppCompatActivity {
     }
 
     private class MyAdapter extends BaseAdapter{
+        // Taken when the adapter is made, so a later load in the background can't change the
+        // count under the list: at most the nine rows list[0..8] filled by analysis.
+        private final int rows=found;
         @Override
         public int getCount() {
-            // Fixed at 9 to match the nine rows list[0..8] filled by analysis.
-            return 9;
+            return rows;
         }
 
         @Override

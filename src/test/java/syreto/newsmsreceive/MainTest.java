@@ -87,6 +87,15 @@ public class MainTest {
     }
 
     @Test
+    public void listIsEmptyWhenThePageHasNoNumbersOrTheSiteIsDown() throws Exception {
+        ActivityController<Main> numberPage = Robolectric.buildActivity(Main.class);
+        numberPage.get().web = main.web + "/447700900123-UnitedKingdom";
+        assertEquals(0, loadedList(numberPage.setup().get()).getAdapter().getCount());
+        site.stop(0);
+        assertEquals(0, loadedList(openMain(site)).getAdapter().getCount());
+    }
+
+    @Test
     public void menuSharesTheAppAndOpensItsLink() {
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);

@@ -64,6 +64,16 @@ public class Page2Test {
         return text.getText().toString();
     }
 
+    /** Calls the listener page2 registered, as a finished drag does. */
+    private SwipeRefreshLayout pullToRefresh() throws Exception {
+        SwipeRefreshLayout refresh = page.findViewById(R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
     @Test
     public void showsTheNineNewestMessagesUnderTheNumber() {
         assertEquals("United Kingdom+44 7700 900123", page.getTitle().toString());
@@ -75,11 +85,7 @@ public class Page2Test {
     @Test
     public void pullToRefreshShowsNewMessages() throws Exception {
         sendSms("Bank", "Your code is <42>");
-        SwipeRefreshLayout refresh = page.findViewById(R.id.refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SwipeRefreshLayout refresh = pullToRefresh();
         assertEquals("Refresh..........", ShadowToast.getTextOfLatestToast());
 
         idleUntil(() -> page.count == 2);
@@ -87,5 +93,20 @@ public class Page2Test {
         assertFalse(refresh.isRefreshing());
         assertTrue(row(0), row(0).matches("From: Bank\nYour code is <42>\n\n" + TIME));
         assertTrue(row(1), row(1).startsWith("From: Sender 10\n"));
+    }
+
+    @Test
+    public void showsFewerMessagesAndKeepsThemWhenARefreshFails() throws Exception {
+        url = url.replace("447700900123-UnitedKingdom", "15550100-UnitedStates");
+        sendSms("Bank", "Code 1");
+        page = Robolectric.buildActivity(page2.class, new Intent().putExtra("url", url)).setup().get();
+        idleUntil(() -> page.count == 1);
+        assertEquals(1, ((ListView) page.findViewById(R.id.list_view)).getAdapter().getCount());
+
+        site.stop(0);
+        SwipeRefreshLayout refresh = pullToRefresh();
+        idleUntil(() -> page.count == 2);
+        assertFalse(refresh.isRefreshing());
+        assertTrue(row(0), row(0).startsWith("From: Bank\n"));
     }
 }
