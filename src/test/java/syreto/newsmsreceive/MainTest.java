@@ -46,8 +46,12 @@ public class MainTest {
 
     /** Opens Main against the site, as the app starts it, with web set before onCreate. */
     static Main openMain(HttpServer site) {
+        return openMain("http://localhost:" + site.getAddress().getPort());
+    }
+
+    static Main openMain(String web) {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
-        controller.get().web = "http://localhost:" + site.getAddress().getPort();
+        controller.get().web = web;
         return controller.setup().get();
     }
 
@@ -88,9 +92,7 @@ public class MainTest {
 
     @Test
     public void listIsEmptyWhenThePageHasNoNumbersOrTheSiteIsDown() throws Exception {
-        ActivityController<Main> numberPage = Robolectric.buildActivity(Main.class);
-        numberPage.get().web = main.web + "/447700900123-UnitedKingdom";
-        assertEquals(0, loadedList(numberPage.setup().get()).getAdapter().getCount());
+        assertEquals(0, loadedList(openMain(main.web + "/447700900123-UnitedKingdom")).getAdapter().getCount());
         site.stop(0);
         assertEquals(0, loadedList(openMain(site)).getAdapter().getCount());
     }
