@@ -73,7 +73,7 @@ public class Main extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         interstitial = new InterstitialAd(Main.this);
@@ -87,7 +87,7 @@ public class Main extends AppCompatActivity {
 
         new LoadingDataAsyncTask().execute();
         // 取得ListView物件
-        listView = (ListView) this.findViewById(R.id.list_view);
+        listView = this.findViewById(R.id.list_view);
         // listAdapter is still null here; showData creates the real adapter once the background
         // load finishes.
         listView.setAdapter(listAdapter);
@@ -170,7 +170,7 @@ public class Main extends AppCompatActivity {
 
     private void showData(){
         // 取得ListView物件
-        listView = (ListView) this.findViewById(R.id.list_view);
+        listView = this.findViewById(R.id.list_view);
         // ArrayAdapter是Android內建的資料介面卡
         // 可以將list字串陣列內的資料放入到listAdapter內
         listAdapter = new ArrayAdapter<String>(

@@ -35,7 +35,7 @@ public class page2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_page2);
 
-        AdView mAdView4 = (AdView) findViewById(R.id.adView4);
+        AdView mAdView4 = findViewById(R.id.adView4);
         AdRequest adRequest4 = new AdRequest.Builder().build();
         mAdView4.loadAd(adRequest4);
         Intent intent = getIntent (); // 取得Intent
@@ -46,7 +46,7 @@ public class page2 extends AppCompatActivity {
         // reference.
         String tmp=""+intent.getStringExtra("country");
         setTitle(tmp+Num);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -106,7 +106,7 @@ public class page2 extends AppCompatActivity {
         }
     }
     public void showData(){
-        mListView=(ListView) findViewById(R.id.list_view);
+        mListView=findViewById(R.id.list_view);
         mListView.setAdapter(new MyAdapter());
         // count is 0 only for the load started in onCreate, so the toast and stopping the spinner
         // happen only after a swipe refresh.
@@ -146,7 +146,7 @@ public class page2 extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
                 v = inflater.inflate(R.layout.simple_list_item_1, null);
                 holder = new Holder();
-                holder.text = (TextView) v.findViewById(R.id.text1);
+                holder.text = v.findViewById(R.id.text1);
                 v.setTag(holder);
             }else{
                 holder =(Holder) v.getTag();
