@@ -130,7 +130,6 @@ public class Main extends AppCompatActivity {
         Log.d(ACTIVITY_TAG, "HTML:"+ analysis);
         int p0,p1,p2,p3,p4;
         p0=0;
-        String tmp="";
         Log.d(ACTIVITY_TAG, "HTML:");
         // Up to ten entries are parsed, one per slot of the four fixed-size arrays, and the
         // search for each starts after the previous entry's <br>. Parsing stops at the first entry
@@ -140,20 +139,16 @@ public class Main extends AppCompatActivity {
             p1 = analysis.indexOf("alt=\"SMS - ", p0 + 1);
             p2 = analysis.indexOf("\" style=", p1);
             if(p1<0 || p2<0) break;
-            tmp = "";
             // The 11 skips the marker alt="SMS - itself, so the substring starts at the first
             // character of the country name.
-            tmp += analysis.substring(p1 + 11, p2);
-            country[i] = "" + tmp;
+            country[i] = analysis.substring(p1 + 11, p2);
 
             p3 = analysis.indexOf(";\">&nbsp;&nbsp;", p2 + 1);
             p4 = analysis.indexOf("<br>", p3);
             if(p3<0 || p4<0) break;
-            tmp = "";
             // The 15 skips the marker ;">&nbsp;&nbsp; so only the number text up to the next <br>
             // is kept.
-            tmp += analysis.substring(p3 + 15, p4);
-            number[i] = "" + tmp;
+            number[i] = analysis.substring(p3 + 15, p4);
             // Builds the detail page path from the number and country, e.g. "+44 7700" and "United
             // Kingdom" give web + "/447700-UnitedKingdom" once the plus and then all spaces are
             // removed.
@@ -192,8 +187,7 @@ public class Main extends AppCompatActivity {
                 .build();
         try {
 
-            Response response;
-            response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             run += response.body().string();
         } catch (IOException e) {
             e.printStackTrace();

@@ -63,7 +63,6 @@ public class page2 extends AppCompatActivity {
     public void analysis(String analysis){
         int p0=0;
         int p1,p2,p3,p4,p5;
-        String tmp;
         // A failed fetch (null) keeps the rows found before; parsing stops at the first row whose
         // markers are missing.
         if(analysis==null) return;
@@ -72,29 +71,23 @@ public class page2 extends AppCompatActivity {
             p1 = analysis.indexOf("<td data-label=\"From   :\">", p0 + 1);
             p2 = analysis.indexOf("</td>", p1);
             if(p1<0 || p2<0) break;
-            tmp = "";
             // The 26 skips the marker <td data-label="From   :"> so only the sender text up to
             // </td> is kept.
-            tmp += analysis.substring(p1 + 26, p2);
-            from[i] = "" + tmp;
+            from[i] = analysis.substring(p1 + 26, p2);
 
             p3 = analysis.indexOf("data-label=\"Message:\">", p2 + 1);
             p4 = analysis.indexOf("</td>", p3);
             if(p3<0 || p4<0) break;
-            tmp = "";
             // The 22 skips data-label="Message:"> so only the message body is kept.
-            tmp += analysis.substring(p3 + 22, p4);
-            msg[i] = "" + tmp;
+            msg[i] = analysis.substring(p3 + 22, p4);
 
 
             p5 = analysis.indexOf("data-label=\"Added:\">", p4 + 1);
             p4 = analysis.indexOf("</td>", p5);
             if(p5<0 || p4<0) break;
-            tmp = "";
             // The 20 skips data-label="Added:">; p4 is reused as the end of this cell so the next
             // row's search starts after it.
-            tmp += analysis.substring(p5 + 20, p4);
-            time[i] = "" + tmp;
+            time[i] = analysis.substring(p5 + 20, p4);
             p0 = p4;
             // the first row is skipped; rows 1..9 fill list[0..8]
             if(i!=0)
