@@ -44,8 +44,8 @@ public class page2 extends AppCompatActivity {
         url = intent.getStringExtra("url");
         // Concatenating with "" turns a missing country extra into the text null instead of a null
         // reference.
-        String tmp=""+intent.getStringExtra("country");
-        setTitle(tmp+Num);
+        String country=""+intent.getStringExtra("country");
+        setTitle(country+Num);
         mSwipeRefreshLayout = findViewById(R.id.refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
